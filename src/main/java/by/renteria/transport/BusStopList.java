@@ -91,7 +91,9 @@ public class BusStopList extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                Document doc = Jsoup.connect("https://rasp.kraj.by/molodechno/city-bus/stop/").get();
+                // The system property points the list at another copy of the site.
+                Document doc = Jsoup.connect(System.getProperty("transport.stops.url",
+                        "https://rasp.kraj.by/molodechno/city-bus/stop/")).get();
                 // Only anchors inside elements carrying all three classes count as stops. abs:href
                 // resolves each link against the page address.
                 Elements listBusStop = doc.getElementsByClass("item filtering-item column6");

@@ -95,6 +95,7 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        dialog.dismiss();
 
         // the same address now answers nothing
         startAndLoadStops();
@@ -173,22 +174,22 @@ public class MainActivityTest {
     public void starAddsAndRemovesBookmark() {
         ListView list = startAndLoadStops();
         ImageView star = list.getChildAt(1).findViewById(R.id.bus_stop_favorite);
-        assertEquals(R.mipmap.ic_favorite_disable, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_favorite_disable, picture(star));
 
         star.performClick();
         assertEquals("Остановка добавлена в закладки", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.mipmap.ic_favorite_enable, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_favorite_enable, picture(star));
         assertEquals(Arrays.asList(Arrays.asList("Вокзал"), Arrays.asList(site.url() + "2/")),
                 DBSingleTone.getInstance(activity).readReceptFav(activity));
 
         // a new start draws the bookmarked stop with the enabled star
         list = startAndLoadStops();
         star = list.getChildAt(1).findViewById(R.id.bus_stop_favorite);
-        assertEquals(R.mipmap.ic_favorite_enable, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_favorite_enable, picture(star));
 
         star.performClick();
         assertEquals("Остановка удалена из закладок", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.mipmap.ic_favorite_disable, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_favorite_disable, picture(star));
         assertTrue(DBSingleTone.getInstance(activity).readReceptFav(activity).get(0).isEmpty());
     }
 
@@ -213,7 +214,7 @@ public class MainActivityTest {
         assertEquals("Городская больница", rowName(favourites, 0));
         assertEquals("Автовокзал", rowName(favourites, 1));
         ImageView star = favourites.getChildAt(0).findViewById(R.id.bus_stop_favorite);
-        assertEquals(R.mipmap.ic_favorite_enable, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_favorite_enable, picture(star));
 
         star.performClick();
         assertEquals("Остановка удалена из закладок", ShadowToast.getTextOfLatestToast());
@@ -331,6 +332,10 @@ public class MainActivityTest {
 
     private static String rowName(ListView list, int row) {
         return ((TextView) row(list, row).findViewById(R.id.text_bus_stop)).getText().toString();
+    }
+
+    private static int picture(ImageView star) {
+        return shadowOf(star.getDrawable()).getCreatedFromResId();
     }
 
     private static String shown(WebView view) {

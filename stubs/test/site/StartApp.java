@@ -6,6 +6,7 @@ package site;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,8 @@ public class StartApp {
         site.stop();
 
         System.out.println("Screen: " + activity.getTitle());
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        System.out.println("Drawer item checked: " + drawer.getCheckedItem().getTitle());
         ListView list = activity.findViewById(R.id.list_bus);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.text_bus_stop)).getText());

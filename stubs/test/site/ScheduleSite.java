@@ -45,11 +45,12 @@ public class ScheduleSite {
 
     private void serve(HttpExchange exchange) throws IOException {
         String rest = exchange.getRequestURI().getPath().substring(LIST_PATH.length());
-        String page = null;
-        if (rest.isEmpty()) {
-            page = listPage();
-        } else if (rest.matches("\\d{1,6}/") && Integer.parseInt(rest.replace("/", "")) <= stops.size()) {
-            page = stopPage(stops.get(Integer.parseInt(rest.replace("/", "")) - 1));
+        String page = rest.isEmpty() ? listPage() : null;
+        if (rest.matches("\\d{1,6}/")) {
+            int number = Integer.parseInt(rest.substring(0, rest.length() - 1));
+            if (number >= 1 && number <= stops.size()) {
+                page = stopPage(stops.get(number - 1));
+            }
         }
         byte[] body = (page == null ? "<h1>Not found</h1>" : page).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");

@@ -207,7 +207,6 @@ public class MainActivityTest {
         list.getChildAt(0).findViewById(R.id.bus_stop_favorite).performClick();
         select(R.id.nav_slideshow);
         ListView favourites = activity.findViewById(R.id.list_bus);
-        shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, favourites.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fav_text_null).getVisibility());
         assertEquals(2, favourites.getCount());

@@ -134,6 +134,9 @@ public class ScheduleView extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // The page could not be fetched, so both tabs say so instead of staying blank.
+                schedule_one = "<font color='#000'>Сервер с расписанием временно недоступен. Попробуйте позже</font>";
+                schedule_two = schedule_one;
             }
             return null;
         }
@@ -141,10 +144,11 @@ public class ScheduleView extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             // Runs on the UI thread after doInBackground, so views can be touched here.
+            // loadData would read the content as a data URL and cut it at the first '#'.
             outOne.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-            outOne.loadData(schedule_one, "text/html; charset=UTF-8", null);
+            outOne.loadDataWithBaseURL(null, schedule_one, "text/html", "UTF-8", null);
             outTwo.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-            outTwo.loadData(schedule_two, "text/html; charset=UTF-8", null);
+            outTwo.loadDataWithBaseURL(null, schedule_two, "text/html", "UTF-8", null);
             tabhost.setVisibility(View.VISIBLE);
             loadScheduleView.setVisibility(View.GONE);
         }

@@ -141,7 +141,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingStopOpensItsTimetable() {
+    public void tappingStopOpensItsTimetable() throws Exception {
         ListView list = startAndLoadStops();
         ScheduleView schedule = openTimetable(list, 0);
         assertEquals("Автовокзал", activity.getTitle().toString());
@@ -154,6 +154,15 @@ public class MainActivityTest {
         assertTrue(weekdays, weekdays.contains("05:40") && weekdays.contains("20:15"));
         assertTrue(weekends, weekends.contains("06:30") && !weekends.contains("05:40"));
         assertFalse(weekdays + weekends, (weekdays + weekends).contains("<h3>"));
+
+        // a page that can't be fetched says so in both tabs
+        ScheduleSite gone = new ScheduleSite(Paths.get("stubs/stops.txt"));
+        System.setProperty("transport.stops.url", gone.url());
+        list = startAndLoadStops();
+        gone.stop();
+        schedule = openTimetable(list, 0);
+        assertTrue(shown(schedule.outOne).contains("Сервер с расписанием временно недоступен"));
+        assertTrue(shown(schedule.outTwo).contains("Сервер с расписанием временно недоступен"));
     }
 
     @Test
@@ -161,7 +170,7 @@ public class MainActivityTest {
         ListView list = startAndLoadStops();
         ScheduleView weekdaysOnly = openTimetable(list, 5);
         assertTrue(shown(weekdaysOnly.outOne).contains("07:05"));
-        assertTrue(shown(weekdaysOnly.outTwo).contains("Информация отсутствует"));
+        assertTrue(shown(weekdaysOnly.outTwo).contains("<font color='#000'>Информация отсутствует</font>"));
 
         list = startAndLoadStops();
         ScheduleView weekendsOnly = openTimetable(list, 6);
@@ -338,7 +347,7 @@ public class MainActivityTest {
     }
 
     private static String shown(WebView view) {
-        return shadowOf(view).getLastLoadData().data;
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
     private static AlertDialog shownDialog(String title) {

@@ -53,8 +53,9 @@ public class BusStopList extends Fragment {
         loadProgressBar = (ProgressBar) view.findViewById(R.id.load_bus_list);
         loadProgressBar.setVisibility(View.VISIBLE);
         threadBusStopList = new GetBusStopList();
-        // A new task starts on every view creation. titleList and urlList are fields and are never
-        // cleared, so each run appends to what is already there.
+        // A new task starts on every view creation, so titleList and urlList start empty for it.
+        titleList.clear();
+        urlList.clear();
         threadBusStopList.execute();
         return view;
     }
@@ -105,8 +106,8 @@ public class BusStopList extends Fragment {
                 }
 
             } catch (IOException e) {
-                // On a network error the lists keep what they had and onPostExecute still runs, so
-                // the dialog below decides what the user sees.
+                // On a network error the lists stay empty and onPostExecute still runs, so the
+                // dialog below decides what the user sees.
                 e.printStackTrace();
             }
             return null;
@@ -114,6 +115,10 @@ public class BusStopList extends Fragment {
 
         @Override
         protected void onPostExecute(String aVoid) {
+            // The user may have left this screen while the stops loaded: nothing is left to fill.
+            if (!isAdded()) {
+                return;
+            }
             nameBusStop = new ArrayList<>();
             // titleList and urlList grow in step, so index i pairs a stop name with its link.
             for (int i = 0; i < titleList.size(); i++) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -81,6 +83,12 @@ public class MainActivityTest {
         assertEquals("Автовокзал", rowName(list, 0));
         assertEquals("Парк", rowName(list, 7));
         assertNull(ShadowDialog.getLatestDialog());
+
+        // a new view on the same screen loads the stops afresh, without repeating them
+        Fragment stops = container();
+        activity.getSupportFragmentManager().beginTransaction().detach(stops).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(stops).commitNow();
+        assertEquals(8, loadStops().getCount());
     }
 
     @Test
@@ -256,8 +264,20 @@ public class MainActivityTest {
 
     @Test
     public void drawerSwapsScreensSharesAndClosesOnBack() {
-        startAndLoadStops();
+        // leave the stop list while its load is still held back
+        CountDownLatch load = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                load.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BusStopList stops = (BusStopList) container();
         select(R.id.nav_slideshow);
+        load.countDown();
+        waitFor(() -> stops.threadBusStopList.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(container() instanceof FavoritBusStop);
         assertEquals("Закладки", activity.getTitle().toString());
         select(R.id.nav_gallery);

@@ -100,8 +100,8 @@ public class DBSingleTone {
         // Returns 1 when at least one row has the title, otherwise 0.
         if (cFav.moveToFirst()) {
             check = 1;
-            cFav.close();
         }
+        cFav.close();
         Log.d("myLOG", "цифра" + check);
         return check;
     }
@@ -123,6 +123,8 @@ public class DBSingleTone {
             } while (cFav.moveToNext());
 
         }
+        cFav.close();
+        dbHelper.close();
         // Always two lists, titles first and urls second, of equal length. Both are empty when the
         // table is empty, never null.
         favList.add(titleBP);

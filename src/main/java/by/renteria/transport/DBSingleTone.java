@@ -63,22 +63,22 @@ public class DBSingleTone {
     }
 
     //вполняем добавление или удаление из избранного на основе существует ли строка или нет
-    public void addBSFav(Context context, String titlleToFav, String urlToFav) {
+    public void addBSFav(Context context, String titleToFav, String urlToFav) {
         DBHelper dbHelper = new DBHelper(context);
         ContentValues cv = new ContentValues();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // The lookup is by title alone, so a delete removes every row with that title.
-        Cursor cFav = db.query("fav_bus_stop", new String[]{"id", "TitleBS", "URLBS"}, "TitleBS=?", new String[]{titlleToFav}, null, null, null);
+        Cursor cFav = db.query("fav_bus_stop", new String[]{"id", "TitleBS", "URLBS"}, "TitleBS=?", new String[]{titleToFav}, null, null, null);
         int idColIndex = cFav.getColumnIndex("id");
         if (cFav.moveToFirst()) {
             try {
-                db.delete("fav_bus_stop", "TitleBS = ?", new String[]{titlleToFav});
+                db.delete("fav_bus_stop", "TitleBS = ?", new String[]{titleToFav});
             } finally {
                 cFav.close();
             }
         } else {
             try {
-                cv.put("TitleBS", titlleToFav);
+                cv.put("TitleBS", titleToFav);
                 cv.put("URLBS", urlToFav);
                 db.insert("fav_bus_stop", null, cv);
 
@@ -115,11 +115,11 @@ public class DBSingleTone {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cFav = db.query("fav_bus_stop", null, null, null, null, null, null);
         if (cFav.moveToFirst()) {
-            int idColIndex = cFav.getColumnIndex("TitleBS");
-            int idColIndex1 = cFav.getColumnIndex("URLBS");
+            int titleColIndex = cFav.getColumnIndex("TitleBS");
+            int urlColIndex = cFav.getColumnIndex("URLBS");
             do {
-                titleBP.add(cFav.getString(idColIndex));
-                urlBP.add(cFav.getString(idColIndex1));
+                titleBP.add(cFav.getString(titleColIndex));
+                urlBP.add(cFav.getString(urlColIndex));
             } while (cFav.moveToNext());
 
         }

@@ -38,7 +38,7 @@ public class ScheduleView extends Fragment {
     //progress bar
     ProgressBar loadScheduleView;
 
-    GetScheduleStop threadScheduleStrop;
+    GetScheduleStop threadScheduleStop;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,9 +74,9 @@ public class ScheduleView extends Fragment {
         tabhost.addTab(spec);
         loadScheduleView = (ProgressBar) rootView.findViewById(R.id.load_schedule_view);
         loadScheduleView.setVisibility(View.VISIBLE);
-        threadScheduleStrop = new GetScheduleStop();
+        threadScheduleStop = new GetScheduleStop();
         // Results come back through this fragment's fields, not through the task's return value.
-        threadScheduleStrop.execute();
+        threadScheduleStop.execute();
         return rootView;
     }
 
@@ -90,20 +90,20 @@ public class ScheduleView extends Fragment {
 
                 // "~=" is a regex match, so any div whose id contains "schedule-2" or "schedule-3"
                 // is taken.
-                Elements element11 = schedule.select("div[id~=schedule-2]");
-                Elements element22 = schedule.select("div[id~=schedule-3]");
+                Elements groupOne = schedule.select("div[id~=schedule-2]");
+                Elements groupTwo = schedule.select("div[id~=schedule-3]");
                 schedule_red_one ="";
                 schedule_red_two = "";
-                Elements element1 = element11.select("h3");
-                for (Element e : element11) {
+                Elements groupOneHeadings = groupOne.select("h3");
+                for (Element e : groupOne) {
                     schedule_red_one = schedule_red_one + "\n" + e.html();
                 }
                 // day ends up as the text of the last h3 in the first group.
-                for (Element o : element1) {
+                for (Element o : groupOneHeadings) {
                     day = o.text();
                 }
 
-                for (Element e2 : element22) {
+                for (Element e2 : groupTwo) {
                     schedule_red_two = schedule_red_two + "\n" + e2.html();
                 }
 

@@ -45,12 +45,12 @@ public class BusStopList extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_bus_stop, container, false);
         setHasOptionsMenu(true);
-        busList = (ListView) view.findViewById(R.id.list_bus);
+        busList = view.findViewById(R.id.list_bus);
         // The list stays hidden until onPostExecute fills it, so no empty list is shown while
         // loading.
         busList.setVisibility(View.GONE);
 
-        loadProgressBar = (ProgressBar) view.findViewById(R.id.load_bus_list);
+        loadProgressBar = view.findViewById(R.id.load_bus_list);
         loadProgressBar.setVisibility(View.VISIBLE);
         threadBusStopList = new GetBusStopList();
         // A new task starts on every view creation, so titleList and urlList start empty for it.

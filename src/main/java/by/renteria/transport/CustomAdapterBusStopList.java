@@ -52,8 +52,8 @@ public class CustomAdapterBusStopList extends ArrayAdapter<String> {
             view = mInflater.inflate(R.layout.bus_list_adapter, parent, false);
 
         }
-        TextView bus_stop = (TextView) view.findViewById(R.id.text_bus_stop);
-        final ImageView favoritBP = (ImageView) view.findViewById(R.id.bus_stop_favorite);
+        TextView bus_stop = view.findViewById(R.id.text_bus_stop);
+        final ImageView favoritBP = view.findViewById(R.id.bus_stop_favorite);
         //заполняем текстовое поле в списке остановок
         bus_stop.setText(title.get(position));
         //определяем в избранном остановка или отдельно проверяя звездочки

@@ -36,11 +36,11 @@ public class FavoritBusStop extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_bus_stop, container, false);
         setHasOptionsMenu(true);
-        busFavList = (ListView) view.findViewById(R.id.list_bus);
+        busFavList = view.findViewById(R.id.list_bus);
         busFavList.setVisibility(View.VISIBLE);
-        favTextNull = (TextView)view.findViewById(R.id.fav_text_null);
+        favTextNull = view.findViewById(R.id.fav_text_null);
         favTextNull.setVisibility(View.GONE);
-        loadProgressBar = (ProgressBar) view.findViewById(R.id.load_bus_list);
+        loadProgressBar = view.findViewById(R.id.load_bus_list);
         loadProgressBar.setVisibility(View.VISIBLE);
         favBusList.clear();
         titleFavList.clear();

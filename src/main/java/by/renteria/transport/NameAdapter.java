@@ -68,8 +68,8 @@ public class NameAdapter extends BaseAdapter implements Filterable {
         //Назначение переменных из контейнера bus_list_adapter
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.bus_list_adapter, null);
-        final TextView name = (TextView) rowView.findViewById(R.id.text_bus_stop);
-        final ImageView favorite = (ImageView) rowView.findViewById(R.id.bus_stop_favorite);
+        final TextView name = rowView.findViewById(R.id.text_bus_stop);
+        final ImageView favorite = rowView.findViewById(R.id.bus_stop_favorite);
 
         name.setText(nameList.get(position).getName());
         ds = DBSingleTone.getInstance(context);

@@ -50,9 +50,9 @@ public class ScheduleView extends Fragment {
         url = arg.getString("URL", "");
         ((AppCompatActivity) this.getContext()).setTitle(arg.getString("TITLE", "Расписание"));
 
-        outOne = (WebView) rootView.findViewById(R.id.out_one);
-        outTwo = (WebView) rootView.findViewById(R.id.out_two);
-        tabhost = (TabHost) rootView.findViewById(android.R.id.tabhost);
+        outOne = rootView.findViewById(R.id.out_one);
+        outTwo = rootView.findViewById(R.id.out_two);
+        tabhost = rootView.findViewById(android.R.id.tabhost);
         // Tabs stay hidden until onPostExecute has filled both pages.
         tabhost.setVisibility(View.GONE);
         tabhost.setup();
@@ -72,7 +72,7 @@ public class ScheduleView extends Fragment {
         spec.setContent(R.id.tab2);
 
         tabhost.addTab(spec);
-        loadScheduleView = (ProgressBar) rootView.findViewById(R.id.load_schedule_view);
+        loadScheduleView = rootView.findViewById(R.id.load_schedule_view);
         loadScheduleView.setVisibility(View.VISIBLE);
         threadScheduleStop = new GetScheduleStop();
         // Results come back through this fragment's fields, not through the task's return value.

@@ -69,7 +69,6 @@ public class DBSingleTone {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // The lookup is by title alone, so a delete removes every row with that title.
         Cursor cFav = db.query("fav_bus_stop", new String[]{"id", "TitleBS", "URLBS"}, "TitleBS=?", new String[]{titleToFav}, null, null, null);
-        int idColIndex = cFav.getColumnIndex("id");
         if (cFav.moveToFirst()) {
             try {
                 db.delete("fav_bus_stop", "TitleBS = ?", new String[]{titleToFav});
@@ -92,10 +91,8 @@ public class DBSingleTone {
 
     //метод для проверки находится ли остановка в избранном
     public int checkFav(Context context, String titleListBS) {
-        ContentValues cv = new ContentValues();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cFav = db.query("fav_bus_stop", new String[]{"id", "TitleBS", "URLBS"}, "TitleBS=?", new String[]{titleListBS}, null, null, null);
-        int idColIndex = cFav.getColumnIndex("id");
         int check = 0;
         // Returns 1 when at least one row has the title, otherwise 0.
         if (cFav.moveToFirst()) {

@@ -118,7 +118,6 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_slideshow) {
             fragmentClass = FavoritBusStop.class;
         } else if (id == R.id.nav_share) {
-            String appName = getPackageName();
             try {
                 // The market scheme needs a store app. Without one, ActivityNotFoundException is
                 // caught and the web page opens instead.

@@ -13,7 +13,7 @@ public class SaveSetting {
      * Each call flips the stored flag. The default is false, so the first call stores true.
      */
     public void savePIN(Context context) {
-        sPref = context.getSharedPreferences(SAVE_PIN, context.MODE_PRIVATE);
+        sPref = context.getSharedPreferences(SAVE_PIN, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         if(!loadPIN(context)){
             ed.putBoolean(SAVE_BOOL, true);
@@ -25,7 +25,7 @@ public class SaveSetting {
     }
 
     public boolean loadPIN(Context context) {
-        sPref = context.getSharedPreferences(SAVE_PIN, context.MODE_PRIVATE);
+        sPref = context.getSharedPreferences(SAVE_PIN, Context.MODE_PRIVATE);
         return sPref.getBoolean(SAVE_BOOL, false);
     }
 }
